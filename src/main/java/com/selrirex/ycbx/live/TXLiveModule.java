@@ -33,6 +33,7 @@ public class TXLiveModule extends ReactContextBaseJavaModule implements Lifecycl
     public TXLiveModule(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);
         this.mReactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
         // Runs in the constructor, so the pusher, player and config are never null afterwards in
         // this class; later null checks always pass.
         this.initConfig();

@@ -1,0 +1,14 @@
+package com.facebook.react.bridge;
+
+/** Stand-in for React Native's ReactContextBaseJavaModule (README: stubs/). */
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactContext;
+    }
+}
