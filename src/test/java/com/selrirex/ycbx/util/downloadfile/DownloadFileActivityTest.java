@@ -139,6 +139,7 @@ public class DownloadFileActivityTest {
         shadowOf(pm).setPackageArchiveInfo(apkFile().getPath(), info);
     }
 
+    /** Runs the main looper until the condition holds, and once more for what was posted before. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -146,6 +147,7 @@ public class DownloadFileActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(DownloadFileActivity activity, int id) {
@@ -169,13 +171,13 @@ public class DownloadFileActivityTest {
         return activity;
     }
 
-    private Intent installerIntent() {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertEquals("application/vnd.android.package-archive", next.getType());
-        assertEquals("content://com.selrirex.ycbx.fileprovider/download/Download/ycbx2.0.apk", next.getData().toString());
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
-        return next;
+    private void assertInstallerStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, next[0].getAction());
+        assertEquals("application/vnd.android.package-archive", next[0].getType());
+        assertEquals("content://com.selrirex.ycbx.fileprovider/download/Download/ycbx2.0.apk", next[0].getData().toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, next[0].getFlags());
     }
 
     @Test
@@ -210,11 +212,10 @@ public class DownloadFileActivityTest {
 
         DownloadFileActivity reopened = open("1");
         reopened.findViewById(R.id.startDownload).performClick();
-        waitFor(() -> apkFile().exists() && shown(reopened, R.id.startDownload));
+        assertInstallerStarted();
         assertEquals(Arrays.asList("bytes=0-", "bytes=" + apk.length / 2 + "-"), ranges);
         assertEquals("已下载100%", text(reopened, R.id.progress_text));
         assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
-        installerIntent();
     }
 
     @Test
@@ -256,7 +257,7 @@ public class DownloadFileActivityTest {
         archive("2.0", APP_SIGNATURES);
         DownloadFileActivity activity = open("0");
         activity.findViewById(R.id.startDownload).performClick();
-        installerIntent();
+        assertInstallerStarted();
         assertTrue(activity.isFinishing());
         assertTrue(ranges.isEmpty());
     }
