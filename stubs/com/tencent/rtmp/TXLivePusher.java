@@ -33,8 +33,12 @@ public class TXLivePusher {
         Log.i(TAG, "stopCameraPreview " + isNeedClearLastImg);
     }
 
-    /** Returns -5: the licence check failed. */
+    /** Returns -1 for an address that is not rtmp://, else -5: the licence check failed. */
     public int startPusher(String url) {
+        if (url == null || !url.startsWith("rtmp://")) {
+            Log.i(TAG, "startPusher " + url + ": not an rtmp:// address");
+            return -1;
+        }
         Log.i(TAG, "startPusher " + url + ": licence check failed");
         return -5;
     }

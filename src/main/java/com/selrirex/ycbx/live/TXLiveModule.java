@@ -29,6 +29,7 @@ public class TXLiveModule extends ReactContextBaseJavaModule implements Lifecycl
     private TXLivePlayer mLivePlayer;
     private TXLivePushConfig mLivePushConfig;
     private RNTXCloudVideoView mVideoView;
+    private RNTXCloudVideoView mPlayerView;
 
     public TXLiveModule(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);
@@ -119,17 +120,20 @@ public class TXLiveModule extends ReactContextBaseJavaModule implements Lifecycl
                             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                                 try {
 
-                                    // Kept so stopPlayer can call onDestroy on it.
+                                    // The push preview view.
                                     mVideoView = (RNTXCloudVideoView) nativeViewHierarchyManager
                                             .resolveView(viewTag);
 
                                     mLivePusher.startCameraPreview(mVideoView);
                                     //  3.启动推流
                                     int result = mLivePusher.startPusher(url);
-                                    // Only this result counts as failure; every other return value
-                                    // resolves true.
+                                    // -5 is the licence check; any negative result is a failure.
                                     if (result == -5) {
                                         Log.i(TAG, "startRTMPPush: license 校验失败");
+                                        promise.reject("startPusher", "startPusher fail");
+                                        return;
+                                    }
+                                    if (result < 0) {
                                         promise.reject("startPusher", "startPusher fail");
                                         return;
                                     }
@@ -292,13 +296,12 @@ public class TXLiveModule extends ReactContextBaseJavaModule implements Lifecycl
                             @Override
                             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                                 try {
-                                    // Not stored in mVideoView, so stopPlayer does not destroy
-                                    // this view.
-                                    RNTXCloudVideoView view = (RNTXCloudVideoView) nativeViewHierarchyManager
+                                    // Kept so stopPlayer can call onDestroy on it.
+                                    mPlayerView = (RNTXCloudVideoView) nativeViewHierarchyManager
                                             .resolveView(viewTag);
 
 
-                                    mLivePlayer.setPlayerView(view);
+                                    mLivePlayer.setPlayerView(mPlayerView);
                                     // playType goes to the SDK unchecked.
                                     mLivePlayer.startPlay(url, playType);
                                     promise.resolve(true);
@@ -372,10 +375,10 @@ public class TXLiveModule extends ReactContextBaseJavaModule implements Lifecycl
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Also destroys the view saved by startPush, when one exists.
+                    // Also destroys the view saved by startPlay, when one exists.
                     mLivePlayer.stopPlay(true);
-                    if(mVideoView != null){
-                        mVideoView.onDestroy();
+                    if(mPlayerView != null){
+                        mPlayerView.onDestroy();
                     }
                 }
             });

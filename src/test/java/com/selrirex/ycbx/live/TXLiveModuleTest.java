@@ -101,7 +101,7 @@ public class TXLiveModuleTest {
     }
 
     @Test
-    public void startPushPreviewsThenIsRejectedByTheLicenceCheckAndStopPushStops() {
+    public void startPushPreviewsThenIsRejectedByTheLicenceCheckOrABadAddressAndStopPushStops() {
         PrintedPromise push = new PrintedPromise("startPush");
         module.startPush("rtmp://127.0.0.1/push", VIDEO_TAG, push);
         idle();
@@ -110,6 +110,10 @@ public class TXLiveModuleTest {
         idle();
         assertEquals(Arrays.asList("startCameraPreview", "startPusher rtmp://127.0.0.1/push: licence check failed",
                 "stopPusher", "stopCameraPreview true"), logs("TXLivePusher").subList(1, 5));
+        PrintedPromise badAddress = new PrintedPromise("startPush");
+        module.startPush("127.0.0.1/push", VIDEO_TAG, badAddress);
+        idle();
+        assertEquals("rejected startPusher startPusher fail", badAddress.result);
     }
 
     @Test
@@ -146,7 +150,7 @@ public class TXLiveModuleTest {
     }
 
     @Test
-    public void playerCallsReachThePlayerAndStopPlayerDestroysThePushView() {
+    public void playerCallsReachThePlayerAndStopPlayerDestroysThePlayView() {
         PrintedPromise play = new PrintedPromise("startPlay");
         module.startPlay(PLAY_URL, 1, VIDEO_TAG, play);
         module.setRenderMode(1);
@@ -162,8 +166,6 @@ public class TXLiveModuleTest {
                 "stopPlay true", "setPlayerView", "startPlay " + PLAY_URL + " 1"), logs("TXLivePlayer"));
         assertTrue(logs("TXCloudVideoView").isEmpty());
 
-        module.startPush("rtmp://127.0.0.1/push", VIDEO_TAG, new PrintedPromise("startPush"));
-        idle();
         module.stopPlayer();
         idle();
         assertEquals(Arrays.asList("onDestroy"), logs("TXCloudVideoView"));

@@ -63,6 +63,7 @@ public class DownloadFileActivity extends BaseActivity {
 
 
     private boolean isReceiver = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private BroadcastReceiver myNetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -112,8 +113,9 @@ public class DownloadFileActivity extends BaseActivity {
 
         // Close at once when there is no download url or version, or when the offered version
         // equals the installed versionName. getVersion() returns "" if the lookup fails.
+        // super.finish() bypasses the overridden finish(), which would keep a forced update open.
         if (url == null || update_versions == null || update_versions.equals(getVersion() + "")) {
-            finish();
+            super.finish();
             return;
         }
         initNetworkLis();
@@ -125,13 +127,14 @@ public class DownloadFileActivity extends BaseActivity {
     private void initNetworkLis() {
         // On API 21 and above a network callback is used. Its callbacks are not on the main
         // thread, hence runOnUiThread. Older versions use the connectivity broadcast. isReceiver
-        // makes onDestroy unregister only when the receiver was registered.
+        // makes onDestroy unregister only when the receiver was registered; the callback is
+        // unregistered there too.
         if (Build.VERSION.SDK_INT >= 21) {
             //大于5.0以上要单独处理
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             NetworkRequest request = builder.build();
-            connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
@@ -149,7 +152,9 @@ public class DownloadFileActivity extends BaseActivity {
                     super.onAvailable(network);
                     ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo netInfo = conn.getActiveNetworkInfo();
-                    LogUtil.d("----> netInfo " + "----name=" + netInfo.getTypeName() + ",type=" + netInfo.getType());
+                    if (netInfo != null) {
+                        LogUtil.d("----> netInfo " + "----name=" + netInfo.getTypeName() + ",type=" + netInfo.getType());
+                    }
                     // Resume only if the user had started the download; an unstarted dialog stays
                     // idle.
                     if (isStart) {
@@ -161,7 +166,8 @@ public class DownloadFileActivity extends BaseActivity {
                         });
                     }
                 }
-            });
+            };
+            connectivityManager.requestNetwork(request, networkCallback);
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -200,7 +206,7 @@ public class DownloadFileActivity extends BaseActivity {
 
         // Any value other than "1" counts as optional and shows the "later" button, which leaves
         // like back.
-        if (!is_force.equals("1")) {
+        if (!"1".equals(is_force)) {
             afterUpdate.setVisibility(View.VISIBLE);
             afterUpdate.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -298,7 +304,7 @@ public class DownloadFileActivity extends BaseActivity {
                     if (newFile.exists() && InstallApkUtil.isApkFile(DownloadFileActivity.this, newFile.getAbsolutePath())
                             && isSignedAsThisApp(newFile.getAbsolutePath())) {
                         InstallApkUtil.installApk(DownloadFileActivity.this, newFile);
-                        if (!is_force.equals("1")) {
+                        if (!"1".equals(is_force)) {
                             finish();
                         }
                     } else {
@@ -347,7 +353,7 @@ public class DownloadFileActivity extends BaseActivity {
 
             } else {
                 InstallApkUtil.installApk(DownloadFileActivity.this, file);
-                if (!is_force.equals("1")) {
+                if (!"1".equals(is_force)) {
                     finish();
                 }
                 return;
@@ -419,7 +425,7 @@ public class DownloadFileActivity extends BaseActivity {
     public void onBackPressed() {
         // Forced update: the first back press only shows a hint. A second press within 2000 ms
         // closes every activity. firstTime starts at 0, so the first press always shows the hint.
-        if (is_force.equals("1")) {
+        if ("1".equals(is_force)) {
             long secondTime = System.currentTimeMillis();
             if (secondTime - firstTime > 2000) {
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
@@ -452,6 +458,9 @@ public class DownloadFileActivity extends BaseActivity {
     protected void onDestroy() {
         if (myNetReceiver != null && isReceiver) {
             unregisterReceiver(myNetReceiver);
+        }
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
         super.onDestroy();
     }

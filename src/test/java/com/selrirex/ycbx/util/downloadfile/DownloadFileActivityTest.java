@@ -193,8 +193,8 @@ public class DownloadFileActivityTest {
 
     @Test
     public void closesAtOnceWithoutExtrasUrlOrVersionOrWhenTheVersionIsInstalled() {
-        Intent[] intents = {new Intent(app, DownloadFileActivity.class), intent(null, "2.0", "0"),
-                intent(url, null, "0"), intent(url, "1.0", "1")};
+        Intent[] intents = {new Intent(app, DownloadFileActivity.class), intent(null, "2.0", "1"),
+                intent(url, null, "1"), intent(url, "1.0", "1")};
         for (Intent intent : intents) {
             ActivityController<DownloadFileActivity> controller = Robolectric.buildActivity(DownloadFileActivity.class, intent);
             assertTrue(controller.setup().get().isFinishing());
@@ -232,6 +232,19 @@ public class DownloadFileActivityTest {
         }
         waitFor(() -> ranges.size() == 2);
         assertEquals("bytes=" + apk.length / 2 + "-", ranges.get(1));
+    }
+
+    @Test
+    public void theNetworkCallbackBearsMissingNetworkInfoAndIsUnregisteredOnDestroy() {
+        ActivityController<DownloadFileActivity> controller =
+                Robolectric.buildActivity(DownloadFileActivity.class, intent(url, "2.0", "0")).setup();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        controller.destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -282,6 +295,7 @@ public class DownloadFileActivityTest {
     public void optionalUpdateShowsTheLaterTextWhichLeaves() {
         DownloadFileActivity forced = open("1");
         assertFalse(shown(forced, R.id.afterUpdate));
+        assertTrue(shown(open(null), R.id.afterUpdate));
         DownloadFileActivity optional = open("0");
         optional.findViewById(R.id.afterUpdate).performClick();
         assertTrue(optional.isFinishing());
