@@ -177,15 +177,15 @@ public class DownloadFileActivity extends BaseActivity {
     }
 
     private void init() {
-        parent_layout = (LinearLayout) findViewById(R.id.parent_layout);
-        inside_layout = (LinearLayout) findViewById(R.id.inside_layout);
-        outside_layout = (LinearLayout) findViewById(R.id.outside_layout);
-        sdv = (SimpleDraweeView) findViewById(R.id.img);
-        update_info = (TextView) findViewById(R.id.update_info);
+        parent_layout = findViewById(R.id.parent_layout);
+        inside_layout = findViewById(R.id.inside_layout);
+        outside_layout = findViewById(R.id.outside_layout);
+        sdv = findViewById(R.id.img);
+        update_info = findViewById(R.id.update_info);
         progress_bar_layout = findViewById(R.id.progress_bar_layout);
-        progress = (ProgressBar) findViewById(R.id.progress_bar);
-        progress_text = (TextView) findViewById(R.id.progress_text);
-        afterUpdate = (TextView) findViewById(R.id.afterUpdate);
+        progress = findViewById(R.id.progress_bar);
+        progress_text = findViewById(R.id.progress_text);
+        afterUpdate = findViewById(R.id.afterUpdate);
         start = findViewById(R.id.startDownload);
         start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class DownloadFileActivity extends BaseActivity {
         ViewGroup.LayoutParams imgLayoutParams = sdv.getLayoutParams();
         imgLayoutParams.width = (int) (DimensionUtil.getScreenSize(this).widthPixels * 0.75);
 
-        sharedPreferences = getSharedPreferences("updateApp", DownloadFileActivity.this.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("updateApp", MODE_PRIVATE);
         edit = sharedPreferences.edit();
         // Resume state is kept only when both stored values are positive. Keys are prefixed with
         // the url, so a different url starts from zero. The clear is applied on the editor's next
