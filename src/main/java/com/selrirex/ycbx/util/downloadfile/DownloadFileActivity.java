@@ -129,7 +129,7 @@ public class DownloadFileActivity extends BaseActivity {
         // thread, hence runOnUiThread. Older versions use the connectivity broadcast. isReceiver
         // makes onDestroy unregister only when the receiver was registered; the callback is
         // unregistered there too.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //大于5.0以上要单独处理
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
