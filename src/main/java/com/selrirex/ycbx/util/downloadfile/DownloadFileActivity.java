@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -78,7 +77,6 @@ public class DownloadFileActivity extends BaseActivity {
                             netInfo = conn.getActiveNetworkInfo();
                         }
                         if (netInfo != null && netInfo.isAvailable()) {
-                            netInfo.getTypeName();
                             // Resume only a started download and only while storage permission is
                             // held; losing the network pauses.
                             if (isStart && permissionsCheck(DownloadFileActivity.this)) {
@@ -381,9 +379,7 @@ public class DownloadFileActivity extends BaseActivity {
         PackageManager pm = getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
-            ApplicationInfo appInfo = info.applicationInfo;
-            String version = info.versionName; // 版本名
-            return version;
+            return info.versionName; // 版本名
         }
         return "";
     }
@@ -412,8 +408,7 @@ public class DownloadFileActivity extends BaseActivity {
     //获取软件版本资源
     public String getVersion() {
         try {
-            String pv = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            return pv;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
