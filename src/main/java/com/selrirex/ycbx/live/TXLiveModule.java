@@ -251,8 +251,7 @@ public class TXLiveModule extends ReactContextBaseJavaModule implements Lifecycl
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int zoom = mLivePusher.getMaxZoom();
-                promise.resolve(zoom);
+                promise.resolve(mLivePusher.getMaxZoom());
             }
         });
     }
